@@ -314,12 +314,12 @@ object CatalogueUpdates {
                                             if (name == "entities") {
                                                 // A null in column 2 fails the cast and aborts the
                                                 // build.
-                                                values[11] = Catalogue.normalize(values[2] as String)
+                                                values[11] = with(Catalogue) { (values[2] as String).normalize() }
                                             }
                                             // For these facet keys, value (column 2) is stored in
                                             // normalized form.
                                             if (name == "facets" && values[1] in listOf("character_name", "species", "role", "correspondent_search", "sort_title")) {
-                                                values[2] = Catalogue.normalize(values[2] as String)
+                                                values[2] = with(Catalogue) { (values[2] as String).normalize() }
                                             }
                                             statement.clearBindings()
                                             values.forEachIndexed { index, value ->
@@ -442,7 +442,7 @@ object CatalogueUpdates {
                     insert.bindLong(1, cursor.getLong(0))
                     insert.bindString(2, cursor.getString(1))
                     // Columns 2 to 6 are joined with spaces. Null columns become empty strings.
-                    insert.bindString(3, Catalogue.normalize((2..6).joinToString(" ") { index -> cursor.getString(index).orEmpty() }))
+                    insert.bindString(3, with(Catalogue) { (2..6).joinToString(" ") { index -> cursor.getString(index).orEmpty() }.normalize() })
                     insert.executeInsert()
                 }
             }
