@@ -73,8 +73,8 @@ class Catalogue(context: Context) {
     }
 
     @Synchronized fun count(kind: String) = db.rawQuery("SELECT COUNT(*) FROM entities WHERE kind=?", arrayOf(kind)).use { it.moveToFirst(); it.getInt(0) }
-    @get:Synchronized val listingDate get() = db.rawQuery("SELECT value FROM metadata WHERE key='public_listing_refreshed'", null).use { if (it.moveToFirst()) LocalDate.parse(it.getString(0)).format(DateTimeFormatter.ofPattern("", Locale.ENGLISH)) else "1 October 2026" }
-    @Synchronized fun genres() = db.rawQuery("SELECT DISTINCT genre FROM entities WHERE genre<>''", null).use { c -> buildSet { while (c.moveToNext()) addAll(c.getString(0).split(*charArrayOf())) }.sorted() }
+    @get:Synchronized val listingDate get() = db.rawQuery("SELECT value FROM metadata WHERE key='public_listing_refreshed'", null).use { if (it.moveToFirst()) LocalDate.parse(it.getString(0)).format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.ENGLISH)) else "1 October 2026" }
+    @Synchronized fun genres() = db.rawQuery("SELECT DISTINCT genre FROM entities WHERE genre<>''", null).use { c -> buildSet { while (c.moveToNext()) addAll(c.getString(0).split(*charArrayOf('|'))) }.sorted() }
 
     @Synchronized fun filterOptions(kind: String, key: String): List<String> =
         db.rawQuery("SELECT DISTINCT f.value FROM facets f JOIN entities e ON e.id=f.entity_id WHERE e.kind=? AND f.key=? ORDER BY f.value COLLATE NOCASE", arrayOf(kind, key)).use { c -> buildList { while (c.moveToNext()) add(c.getString(0)) } }
@@ -84,7 +84,7 @@ class Catalogue(context: Context) {
         val normalized = query.trim().take(200).normalize(); val scopedFilters = CatalogueFilters.active(kind, filters)
         SearchRelevance.terms.findAll(normalized).take(12).toList().forEach { term ->
             val negated = term.groupValues[1] == "-"; val value = term.groupValues[2]
-            var terms = Regex("").findAll(value).map { it.value }.toList()
+            var terms = Regex("[\\p{L}\\p{N}]+").findAll(value).map { it.value }.toList()
             if (terms.isEmpty()) return@forEach
             if (kind == "character" && scopedFilters["character:context"] != "1") {
                 if (value.startsWith('"')) terms = listOf(terms.joinToString(" "))
@@ -95,7 +95,7 @@ class Catalogue(context: Context) {
                 }
             } else {
                 clauses += "e.rowid " + (if (negated) "NOT " else "") + "IN(SELECT docid FROM search WHERE search.body MATCH ?)"
-                args += if (value.startsWith('"')) "\"${terms.joinToString(" ")}\"" else terms.joinToString(" AND ") { "$it*" }
+                args += if (value.startsWith('"')) "\"${terms.joinToString(" ")}\"" else terms.joinToString(" ") { "$it*" }
             }
         }
         if (kind.isNotEmpty()) { clauses += "e.kind=?"; args += kind }
@@ -106,12 +106,12 @@ class Catalogue(context: Context) {
             val prefix = CatalogueFilters.prefix(kind, spec.key)
             val value = scopedFilters[prefix].orEmpty(); if (value.isBlank() || spec.control == "toggle") return@forEach
             if (spec.control == "range" || spec.control == "amount") {
-                val parts = value.split(*charArrayOf()); val low = parts.getOrNull(0)?.toDoubleOrNull(); val high = parts.getOrNull(1)?.toDoubleOrNull()
+                val parts = value.split(*charArrayOf('|')); val low = parts.getOrNull(0)?.toDoubleOrNull(); val high = parts.getOrNull(1)?.toDoubleOrNull()
                 val condition = mutableListOf("f.entity_id=e.id", "f.key=?"); args += spec.key
                 low?.let { condition += "f.number>=?"; args += it.toString() }; high?.let { condition += "f.number<=?"; args += it.toString() }
                 clauses += "EXISTS(SELECT 1 FROM facets f WHERE ${condition.joinToString(" AND ")})"
             } else {
-                (if (spec.control == "multi") value.split(*charArrayOf()) else listOf(value)).forEach { selected ->
+                (if (spec.control == "multi") value.split(*charArrayOf('\u001F')) else listOf(value)).forEach { selected ->
                     val contains = spec.control == "text"
                     clauses += "EXISTS(SELECT 1 FROM facets f WHERE f.entity_id=e.id AND f.key=? AND f.value ${if (contains) "LIKE ? ESCAPE '\\'" else "=?"})"
                     args += if (spec.key == "correspondent") "correspondent_search" else spec.key
@@ -119,7 +119,7 @@ class Catalogue(context: Context) {
                 }
             }
         }
-        if (favorites != null) { if (favorites.isEmpty()) return SearchPage(emptyList(), 0); clauses += "${favorites.joinToString(",") { "?" }})"; args += favorites }
+        if (favorites != null) { if (favorites.isEmpty()) return SearchPage(emptyList(), 0); clauses += "e.id IN(${favorites.joinToString(",") { "?" }})"; args += favorites }
         val from = "FROM entities e" + if (clauses.isEmpty()) "" else " WHERE ${clauses.joinToString(" AND ")}"
         val sort = scopedFilters[kind + ":sort"].orEmpty()
         if (normalized.isNotEmpty() && (sort.isEmpty() || sort == "Relevance / title")) {
@@ -164,7 +164,7 @@ class Catalogue(context: Context) {
         val bundled = db.rawQuery("SELECT character_id,display_name,presence FROM text_characters WHERE text_id=?", arrayOf(textId))
             .use { cursor -> buildMap { while (cursor.moveToNext()) put(cursor.getString(0), cursor.getString(1) to cursor.getString(2)) } }
         return entries.map { entry -> bundled[entry.id]?.let { (displayName, presence) ->
-            entry.copy(title = displayName.ifBlank { entry.title }, subtitle = listOf(entry.title, presence.replace('_', ' ')).distinct().filter { it.isNotBlank() }.joinToString(""))
+            entry.copy(title = displayName.ifBlank { entry.title }, subtitle = listOf(entry.title, presence.replace('_', ' ')).distinct().filter { it.isNotBlank() }.joinToString(" · "))
         } ?: entry }
     }
     @Synchronized fun worksForCharacter(id: String) = entries("SELECT DISTINCT $fields FROM entities e JOIN texts t ON t.work_id=e.id JOIN text_characters c ON c.text_id=t.id WHERE c.character_id=? ORDER BY e.normalized_title", listOf(id))
@@ -181,9 +181,9 @@ class Catalogue(context: Context) {
     @Synchronized fun directoryPublications(id: String) = entries("SELECT DISTINCT $fields FROM entities e JOIN directory_members m ON m.publication_id=e.id WHERE m.directory_id=? ORDER BY m.position,e.year,e.normalized_title", listOf(id))
     @Synchronized fun publicationDirectories(id: String) = db.rawQuery("SELECT d.id,d.kind,d.title,d.description,d.url,m.role FROM directories d JOIN directory_members m ON m.directory_id=d.id WHERE m.publication_id=? ORDER BY d.kind,m.position,d.title", arrayOf(id)).use { c -> buildList { while (c.moveToNext()) add(PublicDirectory(c.getString(0),c.getString(1),c.getString(2),c.getString(3),c.getString(4)) to c.getString(5)) } }
 
-    @Synchronized fun exactAppearances(character: String) = db.rawQuery("SELECT t.work_id,t.id,e.title,t.label,c.display_name,c.presence,e.kind FROM text_characters c JOIN texts t ON t.id=c.text_id JOIN entities e ON e.id=t.work_id WHERE c.character_id=? ORDER BY e.kind,e.normalized_title,t.id", arrayOf(character)).use { cursor -> buildList { while (cursor.moveToNext()) add(PublicConnection(cursor.getString(0), cursor.getString(1), cursor.getString(2), listOf(cursor.getString(3), cursor.getString(4), cursor.getString(5).replace('_', ' ')).filter { it.isNotBlank() }.joinToString(""), cursor.getString(6))) } }
+    @Synchronized fun exactAppearances(character: String) = db.rawQuery("SELECT t.work_id,t.id,e.title,t.label,c.display_name,c.presence,e.kind FROM text_characters c JOIN texts t ON t.id=c.text_id JOIN entities e ON e.id=t.work_id WHERE c.character_id=? ORDER BY e.kind,e.normalized_title,t.id", arrayOf(character)).use { cursor -> buildList { while (cursor.moveToNext()) add(PublicConnection(cursor.getString(0), cursor.getString(1), cursor.getString(2), listOf(cursor.getString(3), cursor.getString(4), cursor.getString(5).replace('_', ' ')).filter { it.isNotBlank() }.joinToString(" · "), cursor.getString(6))) } }
 
     companion object {
-        fun String.normalize() = Normalizer.normalize(this, Normalizer.Form.NFD).replace(Regex(""), "").lowercase()
+        fun String.normalize() = Normalizer.normalize(this, Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "").lowercase()
     }
 }

@@ -4,7 +4,10 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.EditText
 import android.widget.TextView
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,9 +25,33 @@ class MainActivityTest {
 
     private fun texts() = views().filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() }
 
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun click(text: String) {
+        views().first { it.isShown && (it as? TextView)?.text?.toString() == text }.performClick()
+        idle()
+    }
+
+    private fun type(hint: String, text: String) {
+        views().filterIsInstance<EditText>().first { it.isShown && it.hint == hint }.setText(text)
+        idle()
+    }
+
+    /** The entries the shown result list holds, through its adapter. */
+    private fun results() = views().filterIsInstance<AbsListView>().first { it.isShown }.adapter
+        .let { adapter -> (0 until adapter.count).mapNotNull { adapter.getItem(it) as? Entry } }
+
     @Test
     fun freshInstallShowsTheBundledCatalogueOnTheHomeScreen() {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(texts().toString(), "3 works · 2 poems · 2 letters · 3 characters · 3 publications" in texts())
+    }
+
+    @Test
+    fun searchShowsMatchingEntriesAndTheSummary() {
+        click("Catalogue")
+        type("Search the catalogue", "red shadows")
+        assertEquals(listOf("Red Shadows", "Solomon Kane", "Weird Tales, August 1928"), results().map { it.title })
+        assertTrue(texts().toString(), "3 entries" in texts())
     }
 }
