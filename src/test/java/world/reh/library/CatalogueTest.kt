@@ -72,4 +72,18 @@ class CatalogueTest {
         val query = SearchRelevance.query("red")
         assertEquals(listOf("w:1", "w:2", "w:3", "w:4"), documents.map { SearchRelevance.score(it, query) }.sortedWith(SearchRelevance.order).map { it.id })
     }
+
+    @Test
+    fun textsConnectionsAndDirectories() {
+        assertEquals(listOf("t:1010", "t:1011", "t:1012", "t:1013"), catalogue.texts("w:101").map { it.id })
+        assertEquals(listOf("King Conan" to "Conan · major role", "Thoth-Amon" to "Thoth-Amon · minor role"), catalogue.characters("w:101", "t:1013").map { it.title to it.subtitle })
+        assertEquals(listOf("Conan", "Thoth-Amon"), catalogue.characters("w:101").map { it.title })
+        assertEquals(
+            listOf(ContentsRow("The Phoenix on the Sword", "1", "story", "w:101"), ContentsRow("Cimmeria", "5", "poem", ""), ContentsRow("A letter on the Hyborian Age", "12", "letter", "")),
+            catalogue.contents("p:503"),
+        )
+        assertEquals("w:201", catalogue.findTitle("Cimmeria")?.id)
+        assertEquals(listOf("Gnome Press"), catalogue.directories("publisher", "gno").map { it.title })
+        assertEquals(listOf(1, 2), catalogue.directories("publisher").map { it.count })
+    }
 }

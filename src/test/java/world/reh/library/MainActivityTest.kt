@@ -25,10 +25,14 @@ class MainActivityTest {
 
     private fun texts() = views().filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() }
 
+    private fun shows(vararg expected: String) = assertTrue(texts().toString(), texts().containsAll(expected.toList()))
+
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Taps the view showing text; as with a finger, a view that takes no click passes it to its parent. */
     private fun click(text: String) {
-        views().first { it.isShown && (it as? TextView)?.text?.toString() == text }.performClick()
+        generateSequence(views().first { it.isShown && (it as? TextView)?.text?.toString() == text }) { it.parent as? View }
+            .first { it.isClickable }.performClick()
         idle()
     }
 
@@ -44,7 +48,7 @@ class MainActivityTest {
     @Test
     fun freshInstallShowsTheBundledCatalogueOnTheHomeScreen() {
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(texts().toString(), "3 works · 2 poems · 2 letters · 3 characters · 3 publications" in texts())
+        shows("3 works · 2 poems · 2 letters · 3 characters · 3 publications")
     }
 
     @Test
@@ -52,6 +56,54 @@ class MainActivityTest {
         click("Catalogue")
         type("Search the catalogue", "red shadows")
         assertEquals(listOf("Red Shadows", "Solomon Kane", "Weird Tales, August 1928"), results().map { it.title })
-        assertTrue(texts().toString(), "3 entries" in texts())
+        shows("3 entries")
+    }
+
+    private fun open(query: String, title: String) {
+        click("Catalogue")
+        type("Search the catalogue", query)
+        click(title)
+    }
+
+    @Test
+    fun recordsOfEachKindShowTheirConnections() {
+        open("phoenix", "The Phoenix on the Sword")
+        shows("Synopsis", "Weird Tales text · published text", "Weird Tales, December 1932", "Conan")
+        click("Weird Tales text · published text")
+        shows("11800 words · Survives", "Printed as the lead story of the issue.", "King Conan", "Conan · major role")
+        open("amra", "Conan")
+        shows("The Phoenix on the Sword", "Letter to H. P. Lovecraft, December 1932", "The Phoenix on the Sword — Weird Tales text · King Conan · major role")
+        open("lovecraft", "Letter to H. P. Lovecraft, December 1932")
+        shows("“The barbarian is the one hero I can write about without weariness.”", "— Collected letters, volume two", "The Coming of Conan")
+        open("gnome", "The Coming of Conan")
+        shows("A letter on the Hyborian Age · p. 12 · letter", "Publisher · Gnome Press")
+        click("Cimmeria · p. 5 · poem")
+        shows("Cimmeria", "poem · Poem · 1965")
+        activity.onBackPressed()
+        idle()
+        shows("Publisher · Gnome Press")
+    }
+
+    @Test
+    fun aStarredEntryIsInTheLibraryUntilItIsRemoved() {
+        click("Library")
+        shows("Keep the discoveries you love.")
+        open("pigeons", "Pigeons from Hell")
+        click("☆")
+        click("Library")
+        assertEquals(listOf("Pigeons from Hell"), results().map { it.title })
+        click("Pigeons from Hell")
+        click("★")
+        click("Library")
+        assertEquals(emptyList<Entry>(), results())
+    }
+
+    @Test
+    fun directoriesListFilterAndOpenTheirPublications() {
+        click("Catalogue")
+        click("Publisher directory")
+        type("Filter", "gnome")
+        click("Gnome Press  ·  1 publications  →")
+        shows("Gnome Press", "A New York small press of the 1950s.", "The Coming of Conan")
     }
 }
