@@ -77,7 +77,8 @@ class MainActivity : Activity() {
         render()
         if (!Updates.notificationsAllowed(this)) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         Updates.initialize(this) { found, error ->
-            release = found
+            // A failed check leaves the release already known in place.
+            if (error == null) release = found
             releaseError = error
             showNotice()
         }
@@ -299,7 +300,8 @@ class MainActivity : Activity() {
         if (found != null) {
             notice.addView(label("Story Shelf ${found.version} is available", 16, ink, bold = true))
             notice.addView(button("Download update") { Updates.show(this, found) })
-        } else releaseError?.let { notice.addView(label(it, 13, muted)) }
+        }
+        releaseError?.let { notice.addView(label(it, 13, muted)) }
     }
 
     private fun showUpdates(intent: Intent) {

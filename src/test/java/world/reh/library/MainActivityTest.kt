@@ -1,6 +1,8 @@
 package world.reh.library
 
+import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,12 +15,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.Shadows.shadowOf
 
 /** Each job of the app, driven through MainActivity as a person would. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+    private var intent = Intent(Intent.ACTION_MAIN)
+    private val activity: MainActivity by lazy { Robolectric.buildActivity(MainActivity::class.java, intent).setup().get() }
 
     private fun views(view: View = activity.window.decorView): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
@@ -105,5 +110,17 @@ class MainActivityTest {
         type("Filter", "gnome")
         click("Gnome Press  ·  1 publications  →")
         shows("Gnome Press", "A New York small press of the 1950s.", "The Coming of Conan")
+    }
+
+    @Test
+    fun aKnownNewerReleaseShowsItsNoticeAndTheUpdateNotificationOpensTheDownload() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("updates", 0).edit().putString("release",
+            """{"package": "world.reh.library", "versionCode": 12, "versionName": "0.8.0", "url": "https://releases.example/0.8.0.apk", "notes": ""}""").commit()
+        intent = Intent(Intent.ACTION_MAIN).putExtra("show_updates", true)
+        shows("Story Shelf 0.8.0 is available", "Download update")
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(Uri.parse("https://releases.example/0.8.0.apk"), shadowOf(activity).nextStartedActivity.data)
     }
 }

@@ -31,7 +31,7 @@ class Start {
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         val root = activity.window.decorView
         val deadline = System.currentTimeMillis() + 60_000
-        fun screen() = buildList { collect(root, this) }.sortedWith(compareBy({ it.first[1] }, { it.first[0] })).map { it.second }
+        fun screen() = buildList { collect(root, this) }
         fun checked() = screen().none { it.startsWith("Checking") } &&
             (activity.getSharedPreferences("updates", 0).contains("checked") || screen().any { it.startsWith("Could not check") })
         do {
@@ -42,13 +42,13 @@ class Start {
         screen().forEach(::println)
     }
 
-    /** Each visible view's text, or an empty box's hint in brackets, with its place on the screen. */
-    private fun collect(view: View, lines: MutableList<Pair<IntArray, String>>) {
+    /** The text of each visible view, or an empty box's hint in brackets; siblings top to bottom. */
+    private fun collect(view: View, lines: MutableList<String>) {
         if (!view.isShown) return
-        val place = IntArray(2).also(view::getLocationOnScreen)
-        if (view is EditText && view.text.isEmpty()) lines += place to "[${view.hint}]"
-        else if (view is TextView && view.text.isNotBlank()) lines += place to view.text.toString()
-        if (view is ViewGroup) (0 until view.childCount).forEach { collect(view.getChildAt(it), lines) }
+        if (view is EditText && view.text.isEmpty()) lines += "[${view.hint}]"
+        else if (view is TextView && view.text.isNotBlank()) lines += view.text.toString()
+        if (view is ViewGroup) (0 until view.childCount).map(view::getChildAt)
+            .sortedBy { child -> IntArray(2).also(child::getLocationOnScreen)[1] }.forEach { collect(it, lines) }
     }
 
     @Test
