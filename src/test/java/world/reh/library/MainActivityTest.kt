@@ -7,7 +7,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
+import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
+import android.widget.Spinner
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
 
 /** Each job of the app, driven through MainActivity as a person would. */
@@ -25,7 +29,10 @@ class MainActivityTest {
     private var intent = Intent(Intent.ACTION_MAIN)
     private val activity: MainActivity by lazy { Robolectric.buildActivity(MainActivity::class.java, intent).setup().get() }
 
-    private fun views(view: View = activity.window.decorView): List<View> =
+    /** The top window: the last dialog still showing, else the activity's. */
+    private fun top(): View = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.window?.decorView ?: activity.window.decorView
+
+    private fun views(view: View = top()): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun texts() = views().filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() }
@@ -68,6 +75,25 @@ class MainActivityTest {
         click("Catalogue")
         type("Search the catalogue", query)
         click(title)
+    }
+
+    @Test
+    fun filtersChosenInTheDialogNarrowTheSearch() {
+        click("Catalogue")
+        views().filterIsInstance<Spinner>().first { it.selectedItem == "All kinds" }.setSelection(5)
+        idle()
+        click("Filters")
+        views().first { it is Button && it.text == "Any" }.performClick()
+        idle()
+        type("Filter", "gno")
+        val options = views().filterIsInstance<ListView>().first { it.isShown }
+        assertEquals(listOf("Gnome Press"), (0 until options.adapter.count).map(options.adapter::getItem))
+        options.performItemClick(null, 0, 0)
+        idle()
+        type("From", "1950")
+        click("Done")
+        shows("1 entry · Publisher: Gnome Press · Publication year: 1950–")
+        assertEquals(listOf("The Coming of Conan"), results().map { it.title })
     }
 
     @Test
@@ -117,10 +143,10 @@ class MainActivityTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("updates", 0).edit().putString("release",
             """{"package": "world.reh.library", "versionCode": 12, "versionName": "0.8.0", "url": "https://releases.example/0.8.0.apk", "notes": ""}""").commit()
         intent = Intent(Intent.ACTION_MAIN).putExtra("show_updates", true)
-        shows("Story Shelf 0.8.0 is available", "Download update")
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // The activity starts as the notification's tap starts it, and opens the update dialog.
+        activity.run { ShadowAlertDialog.getLatestAlertDialog() }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(Uri.parse("https://releases.example/0.8.0.apk"), shadowOf(activity).nextStartedActivity.data)
+        shows("Story Shelf 0.8.0 is available", "Download update")
     }
 }
