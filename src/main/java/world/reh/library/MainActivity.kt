@@ -66,7 +66,7 @@ class MainActivity : Activity() {
         listOf("Home", "Catalogue", "Library").forEachIndexed { tab, name ->
             bar.addView(button(name) {
                 hideKeyboard()
-                navigate(stack.lastOrNull { it.tab == tab && it.id.isEmpty() }?.copy(position = 0) ?: Route(tab))
+                navigate(stack.lastOrNull { it.tab == tab && it.id.isEmpty() }?.copy() ?: Route(tab))
             }, LinearLayout.LayoutParams(0, dp(52), 1f))
         }
         setContentView(LinearLayout(this).apply {
