@@ -220,13 +220,14 @@ class MainActivity : Activity() {
         views.forEach { addView(it, LinearLayout.LayoutParams(0, -2, 1f)) }
     }
 
+    /** The ids of the entries saved in the library. */
+    private fun saved() = getSharedPreferences("library", MODE_PRIVATE).getStringSet("favorites", emptySet()).orEmpty()
+
     private fun star(id: String): TextView {
-        val prefs = getSharedPreferences("library", MODE_PRIVATE)
-        fun saved() = prefs.getStringSet("favorites", emptySet()).orEmpty()
         lateinit var star: TextView
         star = button(if (id in saved()) "★" else "☆") {
             val on = id !in saved()
-            prefs.edit().putStringSet("favorites", if (on) saved() + id else saved() - id).apply()
+            getSharedPreferences("library", MODE_PRIVATE).edit().putStringSet("favorites", if (on) saved() + id else saved() - id).apply()
             star.text = if (on) "★" else "☆"
         }
         return star
@@ -366,8 +367,7 @@ class MainActivity : Activity() {
 
     fun updateSearch(summary: TextView, library: Boolean, limit: Ref.IntRef, results: AbsListView) {
         val route = route
-        val favorites = if (library) getSharedPreferences("library", MODE_PRIVATE).getStringSet("favorites", emptySet()).orEmpty() else null
-        val page = catalogue.search(route.query, route.kind, route.genre, route.from, route.to, favorites, limit.element, route.filters)
+        val page = catalogue.search(route.query, route.kind, route.genre, route.from, route.to, if (library) saved() else null, limit.element, route.filters)
         summary.text = listOf("${page.total} ${if (page.total == 1) "entry" else "entries"}", CatalogueFilters.description(route.kind, route.filters))
             .filter { it.isNotEmpty() }.joinToString(" · ")
         results.adapter = SearchResultsAdapter(page, this, route, library, limit, Ref.IntRef(), results, summary)
