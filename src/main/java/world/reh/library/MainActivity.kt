@@ -74,7 +74,8 @@ class MainActivity : Activity() {
             addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
             addView(bar)
         })
-        render()
+        // The check draws the screen with its "Checking" line; otherwise it is drawn here.
+        if (CatalogueUpdates.automatic(this) && CatalogueUpdates.due(this)) checkCatalogue() else render()
         if (!Updates.notificationsAllowed(this)) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         Updates.initialize(this) { found, error ->
             // A failed check leaves the release already known in place.
@@ -82,7 +83,6 @@ class MainActivity : Activity() {
             releaseError = error
             showNotice()
         }
-        if (CatalogueUpdates.automatic(this) && CatalogueUpdates.due(this)) checkCatalogue()
         showUpdates(intent)
     }
 
