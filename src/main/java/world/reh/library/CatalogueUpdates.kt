@@ -253,7 +253,7 @@ object CatalogueUpdates {
         target.delete()
         val db = SQLiteDatabase.openOrCreateDatabase(target, null)
         try {
-            val schema = context.assets.open("catalogue-schema.sql").bufferedReader().readText()
+            val schema = context.assets.open("catalogue-schema.sql").bufferedReader().use { it.readText() }
             // Splitting on ';' requires that the schema asset has no semicolon inside a statement,
             // such as in a trigger body or a string literal.
             schema.split(';').filter { it.isNotBlank() }.forEach { db.execSQL(it) }
