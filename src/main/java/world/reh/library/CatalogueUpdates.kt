@@ -32,7 +32,7 @@ object CatalogueUpdates {
     /**
      * Each kind must have at least one entity.
      */
-    private val kinds = listOf("work", "poem", "letter", "character", "publication")
+    val kinds = listOf("work", "poem", "letter", "character", "publication")
 
     private fun prefs(context: Context): SharedPreferences =
         context.getSharedPreferences("catalogue_updates", Context.MODE_PRIVATE)

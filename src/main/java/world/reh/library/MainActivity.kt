@@ -43,7 +43,6 @@ class MainActivity : Activity() {
     val ink = Color.rgb(33, 28, 24)
     val muted = Color.rgb(104, 96, 88)
     private val accent = Color.rgb(122, 38, 30)
-    private val kinds = listOf("work", "poem", "letter", "character", "publication")
     private lateinit var catalogue: Catalogue
     private lateinit var content: FrameLayout
     /** The back stack; its last route is the screen on show. */
@@ -226,8 +225,9 @@ class MainActivity : Activity() {
     private fun star(id: String): TextView {
         lateinit var star: TextView
         star = button(if (id in saved()) "★" else "☆") {
-            val on = id !in saved()
-            getSharedPreferences("library", MODE_PRIVATE).edit().putStringSet("favorites", if (on) saved() + id else saved() - id).apply()
+            val favorites = saved()
+            val on = id !in favorites
+            getSharedPreferences("library", MODE_PRIVATE).edit().putStringSet("favorites", if (on) favorites + id else favorites - id).apply()
             star.text = if (on) "★" else "☆"
         }
         return star
@@ -269,7 +269,7 @@ class MainActivity : Activity() {
             setOnClickListener { zoom() }
         }, LinearLayout.LayoutParams(dp(120), dp(160)))
         addView(label("Robert E. Howard", 26, ink, bold = true))
-        addView(label(kinds.joinToString(" · ") { "${catalogue.count(it)} ${it}s" }, 15, ink))
+        addView(label(CatalogueUpdates.kinds.joinToString(" · ") { "${catalogue.count(it)} ${it}s" }, 15, ink))
         addView(label("Catalogue listing of ${catalogue.listingDate}", 13, muted))
         notice = column(0).also { addView(it) }
         showNotice()
@@ -342,7 +342,7 @@ class MainActivity : Activity() {
         if (!library) {
             val genres = catalogue.genres()
             top.addView(row(
-                choice(listOf("") + kinds, listOf("All kinds", "Works", "Poems", "Letters", "Characters", "Publications"), route.kind) { route.kind = it; render() },
+                choice(listOf("") + CatalogueUpdates.kinds, listOf("All kinds", "Works", "Poems", "Letters", "Characters", "Publications"), route.kind) { route.kind = it; render() },
                 choice(listOf("") + genres, listOf("All genres") + genres, route.genre) { route.genre = it; search() },
             ))
             top.addView(row(
@@ -356,7 +356,7 @@ class MainActivity : Activity() {
             ).toTypedArray()))
         }
         top.addView(summary)
-        updateSearch(summary, library, limit, results)
+        search()
         scroller = results
         return LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL

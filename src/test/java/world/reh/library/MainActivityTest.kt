@@ -59,7 +59,7 @@ class MainActivityTest {
 
     @Test
     fun freshInstallShowsTheBundledCatalogueOnTheHomeScreen() {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         shows("3 works · 2 poems · 2 letters · 3 characters · 3 publications")
     }
 
