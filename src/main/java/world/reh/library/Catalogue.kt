@@ -74,7 +74,7 @@ class Catalogue(context: Context) {
 
     @Synchronized fun count(kind: String) = db.rawQuery("SELECT COUNT(*) FROM entities WHERE kind=?", arrayOf(kind)).use { it.moveToFirst(); it.getInt(0) }
     @get:Synchronized val listingDate get() = db.rawQuery("SELECT value FROM metadata WHERE key='public_listing_refreshed'", null).use { if (it.moveToFirst()) LocalDate.parse(it.getString(0)).format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.ENGLISH)) else "1 October 2026" }
-    @Synchronized fun genres() = db.rawQuery("SELECT DISTINCT genre FROM entities WHERE genre<>''", null).use { c -> buildSet { while (c.moveToNext()) addAll(c.getString(0).split(*charArrayOf('|'))) }.sorted() }
+    @Synchronized fun genres() = db.rawQuery("SELECT DISTINCT genre FROM entities WHERE genre<>''", null).use { c -> buildSet { while (c.moveToNext()) addAll(c.getString(0).split('|')) }.sorted() }
 
     @Synchronized fun filterOptions(kind: String, key: String): List<String> =
         db.rawQuery("SELECT DISTINCT f.value FROM facets f JOIN entities e ON e.id=f.entity_id WHERE e.kind=? AND f.key=? ORDER BY f.value COLLATE NOCASE", arrayOf(kind, key)).use { c -> buildList { while (c.moveToNext()) add(c.getString(0)) } }
@@ -106,12 +106,12 @@ class Catalogue(context: Context) {
             val prefix = CatalogueFilters.prefix(kind, spec.key)
             val value = scopedFilters[prefix].orEmpty(); if (value.isBlank() || spec.control == "toggle") return@forEach
             if (spec.control == "range" || spec.control == "amount") {
-                val parts = value.split(*charArrayOf('|')); val low = parts.getOrNull(0)?.toDoubleOrNull(); val high = parts.getOrNull(1)?.toDoubleOrNull()
+                val parts = value.split('|'); val low = parts.getOrNull(0)?.toDoubleOrNull(); val high = parts.getOrNull(1)?.toDoubleOrNull()
                 val condition = mutableListOf("f.entity_id=e.id", "f.key=?"); args += spec.key
                 low?.let { condition += "f.number>=?"; args += it.toString() }; high?.let { condition += "f.number<=?"; args += it.toString() }
                 clauses += "EXISTS(SELECT 1 FROM facets f WHERE ${condition.joinToString(" AND ")})"
             } else {
-                (if (spec.control == "multi") value.split(*charArrayOf('\u001F')) else listOf(value)).forEach { selected ->
+                (if (spec.control == "multi") value.split('\u001F') else listOf(value)).forEach { selected ->
                     val contains = spec.control == "text"
                     clauses += "EXISTS(SELECT 1 FROM facets f WHERE f.entity_id=e.id AND f.key=? AND f.value ${if (contains) "LIKE ? ESCAPE '\\'" else "=?"})"
                     args += if (spec.key == "correspondent") "correspondent_search" else spec.key
