@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.BaseAdapter
-import android.widget.GridView
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
@@ -76,8 +75,6 @@ class SearchResultsAdapter internal constructor(
                         // Zero means not yet measured, and the height is then kept in gridHeight
                         // for the following cards.
                         if (gridHeight.element == 0) {
-                            // Assumes results is a GridView whenever tablet is set.
-                            val grid = results as GridView
                             // Wide screens narrower than 1200dp get one column, otherwise two.
                             val columns = if (
                                 activity.wide &&
@@ -90,7 +87,7 @@ class SearchResultsAdapter internal constructor(
                             // Gaps and padding are split across columns. For example, 1000px minus
                             // 40px padding minus one 12px gap, over 2 columns, gives 474px, but
                             // never less than 180dp.
-                            val width = ((grid.width - grid.paddingLeft - grid.paddingRight -
+                            val width = ((results.width - results.paddingLeft - results.paddingRight -
                                     activity.dp(12) * (columns - 1)) / columns).coerceAtLeast(activity.dp(180))
                             // Every row takes the height of the tallest card
                             gridHeight.element = result.entries.maxOfOrNull { typical ->
