@@ -35,14 +35,14 @@ object Updates {
     fun installed(context: Context): Long {
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
         // longVersionCode exists from API 28; older devices use the int versionCode.
-        return if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
     }
 
     /**
      * POST_NOTIFICATIONS is a runtime permission only from API 33.
      */
     fun notificationsAllowed(context: Context) =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
     fun initialize(context: Context, done: (AppRelease?, String?) -> Unit) {
@@ -84,22 +84,22 @@ object Updates {
         }
     }
 
-    private fun parse(context: Context, o: JSONObject): AppRelease? {
+    private fun parse(context: Context, manifest: JSONObject): AppRelease? {
         // A failed check throws IllegalStateException; cached() and check() turn that into null or
         // an error message.
-        check(o.getString("package") == context.packageName)
+        check(manifest.getString("package") == context.packageName)
         // Only accept download links served over HTTPS from known hosts.
-        val url = Uri.parse(o.getString("url"))
+        val url = Uri.parse(manifest.getString("url"))
         check(
             url.scheme == "https" &&
                 url.host in setOf("releases.example", "downloads.example") &&
                 url.userInfo == null
         )
         val release = AppRelease(
-            o.getLong("versionCode"),
-            o.getString("versionName"),
+            manifest.getLong("versionCode"),
+            manifest.getString("versionName"),
             url.toString(),
-            o.optString("notes")
+            manifest.optString("notes")
         )
         // Only a version newer than the installed one is returned, so after updating, the same
         // manifest yields null.
