@@ -153,8 +153,8 @@ object CatalogueUpdates {
             // The timestamp parameter keeps caches from returning an older manifest.
             download("$MANIFEST?check=${System.currentTimeMillis()}", 65_536, manifest)
             val info = JSONObject(manifest.readText())
-            // A manifest that needs a newer app code than 11 is rejected.
-            require(info.getInt("schema") == 1 && info.getInt("min_app_code") <= 11) {
+            // A manifest that needs a newer app code than this one is rejected.
+            require(info.getInt("schema") == 1 && info.getInt("min_app_code") <= BuildConfig.VERSION_CODE) {
                 "Install the latest app to receive this catalogue"
             }
             val revision = info.getString("revision")
@@ -184,7 +184,7 @@ object CatalogueUpdates {
             File(context.filesDir, "catalogue-data.tmp-journal")
         )
         try {
-            require(info.getInt("schema") == 1 && info.getInt("min_app_code") <= 11)
+            require(info.getInt("schema") == 1 && info.getInt("min_app_code") <= BuildConfig.VERSION_CODE)
             val revision = info.getString("revision")
             require(revision.matches(Regex("[a-f0-9]{64}")))
             val expected = info.getLong("bytes")
