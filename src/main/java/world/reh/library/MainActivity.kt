@@ -70,7 +70,7 @@ class MainActivity : Activity() {
         }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(content, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(bar)
         })
         // The check draws the screen with its "Checking" line; otherwise it is drawn here.
@@ -216,7 +216,7 @@ class MainActivity : Activity() {
     }
 
     private fun row(vararg views: View) = LinearLayout(this).apply {
-        views.forEach { addView(it, LinearLayout.LayoutParams(0, -2, 1f)) }
+        views.forEach { addView(it, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)) }
     }
 
     /** The ids of the entries saved in the library. */
@@ -257,7 +257,7 @@ class MainActivity : Activity() {
             preview(entry, 24)
             if (entry.description.isNotBlank()) addView(label(PublicExcerpts.words(entry.description, 30), 13, muted))
         }
-        card.addView(text, LinearLayout.LayoutParams(0, -2, 1f))
+        card.addView(text, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         card.addView(star(entry.id), LinearLayout.LayoutParams(dp(48), dp(48)))
         return card
     }
@@ -361,7 +361,7 @@ class MainActivity : Activity() {
         return LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(top)
-            addView(results, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(results, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         }
     }
 
@@ -442,7 +442,7 @@ class MainActivity : Activity() {
         val query = EditText(this).apply { hint = "Filter" }
         val list = ListView(this)
         panel.addView(query)
-        panel.addView(list, LinearLayout.LayoutParams(-1, dp(320)))
+        panel.addView(list, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(320)))
         query.addTextChangedListener(FilterTextWatcher(shown, all, list, this, query))
         refreshFilters(shown, all, list, this, query)
         val dialog = AlertDialog.Builder(this).setTitle(title).setView(panel).setNegativeButton("Any") { _, _ -> pick("") }.show()
@@ -524,7 +524,7 @@ class MainActivity : Activity() {
                 addView(label("${kind.replaceFirstChar { it.uppercase() }} directory", 22, ink, bold = true))
                 addView(box)
             })
-            addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(list, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         }
     }
 
