@@ -515,8 +515,9 @@ class MainActivity : Activity() {
     private fun directoryList(kind: String): View {
         val route = route
         val list = ListView(this)
-        val box = edit(route.query, "Filter") { route.query = it; list.adapter = DirectoryAdapter(catalogue.directories(kind, it), this) }
-        list.adapter = DirectoryAdapter(catalogue.directories(kind, route.query), this)
+        val filter = { list.adapter = DirectoryAdapter(catalogue.directories(kind, route.query), this) }
+        val box = edit(route.query, "Filter") { route.query = it; filter() }
+        filter()
         scroller = list
         return LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
